@@ -32,8 +32,8 @@ import okhttp3.Response
 class MainActivity : AppCompatActivity() {
 
     private lateinit var player: ExoPlayer
-    private val SERVER_IP = "203.0.113.10"
-    private val SERVER_PORT = 80
+    private val SERVER_IP = System.getProperty("audiosync.server.ip", "203.0.113.10")
+    private val SERVER_PORT = Integer.getInteger("audiosync.server.port", 80)
 
     // Configuración de Delay (ms)
     private val DEFAULT_DELAY_MS = 5_000L       // Offset inicial deseado
@@ -138,9 +138,12 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onPlayerError(error: PlaybackException) {
-                // Actualiza la interfaz de usuario con el error
-                statusText.text = "Error: ${error.errorCodeName}"
-                btnPlay.text = "REINTENTAR"
+                // Actualiza la interfaz de usuario con el error, once the state and isPlaying
+                // callbacks of the same change have run, so that they don't overwrite it.
+                handler.post {
+                    statusText.text = "Error: ${error.errorCodeName}"
+                    btnPlay.text = "REINTENTAR"
+                }
             }
 
         })
