@@ -7,10 +7,10 @@ import android.widget.TextView
 import androidx.media3.exoplayer.ExoPlayer
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import java.time.Duration
 
 /** Starts MainActivity as Android would, against the sync server at 127.0.0.1:port. */
 fun launch(port: Int): ActivityController<MainActivity> {
