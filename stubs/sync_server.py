@@ -24,12 +24,13 @@ TYPES = {'m3u8': 'application/vnd.apple.mpegurl', 'ts': 'video/mp2t'}
 class Handler(BaseHTTPRequestHandler):
     def do_GET(self):
         m = re.fullmatch(r'/hls/(\d+)/([\w-]+\.(m3u8|ts))', self.path)
+        path = m and os.path.join(root, m[1], m[2])
         if self.path == '/api/sources':
             body, kind = json.dumps({'sources': [
                 {'name': s['name'], 'playlist_url': f'/hls/{i}/live.m3u8', 'active': p.poll() is None}
                 for i, (s, p) in enumerate(zip(sources, procs))]}).encode(), 'application/json'
-        elif m and os.path.isfile(os.path.join(root, m[1], m[2])):
-            with open(os.path.join(root, m[1], m[2]), 'rb') as f:
+        elif path and os.path.isfile(path):
+            with open(path, 'rb') as f:
                 body, kind = f.read(), TYPES[m[3]]
         else:
             return self.send_error(404)

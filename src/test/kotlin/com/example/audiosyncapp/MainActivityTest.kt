@@ -51,11 +51,16 @@ class MainActivityTest {
             fake = this
         }
 
-    /** Starts the app against the stub, taps Play on the first source and waits until it plays. */
-    private fun playing(): MainActivity {
+    /** Starts the app against the stub and waits until it lists the sources. */
+    private fun loaded(): MainActivity {
         app = launch(port)
-        val activity = app.get()
-        assertTrue(waitFor(5_000) { activity.items().isNotEmpty() })
+        assertTrue(waitFor(5_000) { app.get().items().isNotEmpty() })
+        return app.get()
+    }
+
+    /** Taps Play on the first source of a loaded app and waits until it plays. */
+    private fun playing(): MainActivity {
+        val activity = loaded()
         activity.tap(R.id.btnPlayPause)
         assertTrue(waitFor(15_000) { activity.text(R.id.statusText) == "Estado: Reproduciendo" })
         return activity
@@ -81,9 +86,7 @@ class MainActivityTest {
     }
 
     @Test fun playsPausesAndResumes() {
-        app = launch(port)
-        val activity = app.get()
-        assertTrue(waitFor(5_000) { activity.items().isNotEmpty() })
+        val activity = loaded()
         activity.tap(R.id.btnPlayPause)
         val item = activity.player.currentMediaItem!!
         assertEquals("http://127.0.0.1:$port/hls/0/live.m3u8", item.localConfiguration!!.uri.toString())
