@@ -49,7 +49,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var btnMinus: Button
     private lateinit var btnPlus: Button
     private lateinit var delayLabel: TextView
-    private lateinit var delayLabel1: TextView
+    private lateinit var liveOffsetLabel: TextView
     private lateinit var sourceSpinner: Spinner
 
     // Para las menciones del timeline
@@ -74,12 +74,12 @@ class MainActivity : AppCompatActivity() {
                 val liveOffset = player.currentLiveOffset
                 if (liveOffset != C.TIME_UNSET) {
                     // Actualizar el label con el valor en segundos
-                    delayLabel1.text = "%.1fs".format(liveOffset / 1000.0)
+                    liveOffsetLabel.text = "%.1fs".format(liveOffset / 1000.0)
                     // Sincronizar lógica interna
                     currentDelayMs = liveOffset
                     updateSyncUI()
                 } else {
-                    delayLabel1.text = "..."
+                    liveOffsetLabel.text = "..."
                 }
                 updateDebugInfo() // Actualizar la información de depuración
             }
@@ -100,7 +100,7 @@ class MainActivity : AppCompatActivity() {
         btnMinus = findViewById(R.id.btnMinus)
         btnPlus = findViewById(R.id.btnPlus)
         delayLabel = findViewById(R.id.delayLabel)
-        delayLabel1 = findViewById(R.id.delayLabel1)
+        liveOffsetLabel = findViewById(R.id.delayLabel1)
 
         tvLiveWindow = findViewById(R.id.tvLiveWindow)
         tvDefaultPosition = findViewById(R.id.tvDefaultPosition)
@@ -133,7 +133,7 @@ class MainActivity : AppCompatActivity() {
                     // Si se pausa, para el contador
                     handler.removeCallbacks(updateLiveOffsetRunnable)
                     // Only the live label resets; currentDelayMs keeps its last measured value.
-                    delayLabel1.text = "0.0s"
+                    liveOffsetLabel.text = "0.0s"
                 }
             }
 
