@@ -198,7 +198,7 @@ class MainActivity : AppCompatActivity() {
                     // The offset grows by 500 ms but stays 500 ms inside the window. For example,
                     // an offset of 5000 in an 8000 ms window gives 5500, while in a 5000 ms window
                     // the cap is 4500.
-                    val newDelay = (currentOffset + STEP_MS).coerceAtMost(maxOffset - 500)
+                    val newDelay = (currentOffset + STEP_MS).coerceAtMost(maxOffset - STEP_MS)
 
                     // Calculamos la posición absoluta ancla
                     val anchoredPosition = player.currentPosition + currentOffset
@@ -300,7 +300,7 @@ class MainActivity : AppCompatActivity() {
 
         // Restricciones de botones
         btnMinus.isEnabled = currentDelayMs < MAX_DELAY_MS
-        btnPlus.isEnabled = currentDelayMs > 500L
+        btnPlus.isEnabled = currentDelayMs > STEP_MS
 
         btnMinus.alpha = if (btnMinus.isEnabled) 1.0f else 0.5f
         btnPlus.alpha = if (btnPlus.isEnabled) 1.0f else 0.5f
