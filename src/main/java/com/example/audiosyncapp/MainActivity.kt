@@ -207,11 +207,11 @@ class MainActivity : AppCompatActivity() {
                     val positionBasedOnNewDelay = anchoredPosition - newDelay
 
                     // Aseguramos el rango válido de la ventana (entre 0 y la duración real)
-                    val safeAnchoredPosition = positionBasedOnNewDelay.coerceIn(
+                    val safeTargetPosition = positionBasedOnNewDelay.coerceIn(
                         0, window.durationMs
                     )
 
-                    player.seekTo(safeAnchoredPosition)
+                    player.seekTo(safeTargetPosition)
                 }
             }
         }
